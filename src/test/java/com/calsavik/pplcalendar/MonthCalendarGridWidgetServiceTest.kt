@@ -85,8 +85,9 @@ class MonthCalendarGridWidgetServiceTest {
         assertEquals(null, short.findViewById<ImageView>(R.id.iv_content)!!.drawable)
 
         load(List(35) { "$it:1:x:1:false:false:0" }.joinToString(","))
-        assertEquals(View.VISIBLE, cell(34).findViewById<View>(R.id.top)!!.visibility)
-        assertEquals(View.VISIBLE, cell(34).findViewById<View>(R.id.bottom)!!.visibility)
+        val full = cell(34)
+        assertEquals(View.VISIBLE, full.findViewById<View>(R.id.top)!!.visibility)
+        assertEquals(View.VISIBLE, full.findViewById<View>(R.id.bottom)!!.visibility)
     }
 
     @Test

@@ -26,10 +26,10 @@ class MonthCalendarGridWidgetService : RemoteViewsService() {
             if (!monthDate.isNullOrBlank()) {
                 val strDay = monthDate?.split(",")
                 if (!strDay.isNullOrEmpty()) {
-                    for (i in strDay) {
+                    for (day in strDay) {
                         // Blank segments are dropped, so "a,,b," yields two days, not four.
-                        if (i.isNotBlank()) {
-                            dayList.add(i)
+                        if (day.isNotBlank()) {
+                            dayList.add(day)
                         }
                     }
                 }
@@ -53,12 +53,12 @@ class MonthCalendarGridWidgetService : RemoteViewsService() {
 
         //widget更新时会调用此方法刷新数据
         override fun onDataSetChanged() {
-            val string = SharedPreferencesHelper.getPreferences(context)
+            val savedMonthDate = SharedPreferencesHelper.getPreferences(context)
                 .getString("widget_monthDate", "")
             // A blank or missing preference keeps the previous monthDate and dayList, so the grid
             // shows stale data instead of going empty.
-            if (!string.isNullOrBlank()) {
-                this.monthDate = string
+            if (!savedMonthDate.isNullOrBlank()) {
+                this.monthDate = savedMonthDate
                 loadDays()
             }
         }

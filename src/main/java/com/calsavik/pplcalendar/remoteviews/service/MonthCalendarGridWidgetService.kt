@@ -120,8 +120,8 @@ class MonthCalendarGridWidgetService : RemoteViewsService() {
                             R.id.iv_content,
                             R.drawable.month_calendar_select_bg
                         )
-                        rv.setTextColor(R.id.tv_title, Color.parseColor("#ffffffff"))
-                        rv.setTextColor(R.id.tv_content, Color.parseColor("#ffffffff"))
+                        rv.setTextColor(R.id.tv_title, Color.WHITE)
+                        rv.setTextColor(R.id.tv_content, Color.WHITE)
                     } else {
                         rv.setImageViewResource(R.id.iv_content, R.drawable.month_calendar_nor_bg)
                     }
